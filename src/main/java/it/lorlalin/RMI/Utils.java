@@ -483,8 +483,8 @@ public class Utils {
 
                 contractFunction =
                         new Classes.ContractFunction(function.getString("CodiceUbicazione"),
-                                function.getInt("Download"),
                                 function.getInt("Energy"),
+                                function.getInt("Download"),
                                 function.getInt("Charge"),
                                 function.getInt("NotificaAllarmi"));
             }

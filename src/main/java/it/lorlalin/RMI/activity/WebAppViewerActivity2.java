@@ -339,7 +339,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 
 				// The "-1" default matches only a site whose id is -1.
 				int lastSite = Integer.parseInt(Utils.getPreference(getApplicationContext(), "LAST_SITE", "-1"));
-				for (int i = 0; i < listaSiti.size() - 1; i++) {
+				for (int i = 0; i < listaSiti.size(); i++) {
 					Classes.AvailableSite ptItem = listaSiti.get(i);
 					if (ptItem.getSiteId() == lastSite) {
 
