@@ -257,9 +257,6 @@ public class LoginActivity extends Activity {
 		// quando serve un aggiornamento o quando mancano
 		try {
 			 
-			// nella preferences mettere la rilevazione del linguaggio del device
-			Utils.setPreference(this.getApplicationContext(), "pref_last_lang", _language);
-			
 			if (_MyApplication.getIsDEMO(this.getApplicationContext())) {
 				Utils.setPreference(this.getApplicationContext(), "pref_lastupdate_text", "01/01/2016");
 			}
@@ -300,6 +297,10 @@ public class LoginActivity extends Activity {
 				 }
 			 }
 			 
+			// nella preferences mettere la rilevazione del linguaggio del device
+			// (after the check above, so that langChanged() there still sees the previous language)
+			Utils.setPreference(this.getApplicationContext(), "pref_last_lang", _language);
+
 			 // ------------------ CONTROLLO FILE ----------------------------
 			 
 			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + String.format(_MyApplication.Template_fileBlock, _languageReplace))).exists()) {
