@@ -72,7 +72,7 @@ public class WebServiceStandIn {
     final Map<Integer, Site> sites = new LinkedHashMap<>();
     /** Open sessions: guidSessione to its user. */
     public final Map<String, User> sessions = new ConcurrentHashMap<>();
-    /** Every request, as "METHOD path". */
+    /** Every request, as "METHOD url". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The date of the web-app pages, as v5_UPDATE.HTML gives it. */
     public volatile String pagesDate = "01/12/2026";
@@ -139,7 +139,7 @@ public class WebServiceStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path);
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         try {
             if (path.startsWith("/rmiservice/rmicontrol.svc/") && exchange.getRequestMethod().equals("POST")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
