@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.WebServiceStandIn;
@@ -95,11 +96,20 @@ public class StandIn extends ExternalResource {
     }
 
     /** Signs in from the launcher and opens the main screen, once it has loaded its first page. */
-    public static WebAppViewerActivity2 mainScreen(String username, String password) throws Exception {
+    public static ActivityController<WebAppViewerActivity2> mainScreen(String username, String password) throws Exception {
         Intent intent = signIn(startApp(), username, password);
-        WebAppViewerActivity2 main = Robolectric.buildActivity(WebAppViewerActivity2.class, intent).setup().get();
-        idleUntil(() -> shadowOf(webView(main)).getLastLoadDataWithBaseURL() != null);
+        ActivityController<WebAppViewerActivity2> main = Robolectric.buildActivity(WebAppViewerActivity2.class, intent).setup();
+        idleUntil(() -> shadowOf(webView(main.get())).getLastLoadDataWithBaseURL() != null);
         return main;
+    }
+
+    /** A message from a page, sent on a thread of its own as the WebView's bridge does. */
+    public static void callFromJs(WebAppViewerActivity2 main, String message) throws Exception {
+        WebAppViewerActivity2.WebAppInterface bridge = (WebAppViewerActivity2.WebAppInterface) shadowOf(webView(main)).getJavascriptInterface("Android");
+        Thread thread = new Thread(() -> bridge.callFromJs(message));
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static WebView webView(Activity main) {
