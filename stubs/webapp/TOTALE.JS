@@ -1,4 +1,4 @@
-/* Web-app script of the stand-in: the functions that the app calls, and the calls back to it. */
+/* Stand-in web-app script (stubs/), not the real web app: the functions that the app calls, and the calls back to it. */
 var RMI = {};
 
 function callService(method, body, done) {
