@@ -196,7 +196,7 @@ public class Utils {
         conn.connect();
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.writeBytes(jsonParam.toString());
+        wr.write(jsonParam.toString().getBytes("UTF-8"));
 
         wr.flush();
         wr.close();
@@ -216,7 +216,7 @@ public class Utils {
         conn.connect();
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.writeBytes(jsonParam.toString());
+        wr.write(jsonParam.toString().getBytes("UTF-8"));
         wr.flush();
         wr.close();
         return conn;

@@ -20,6 +20,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,10 +58,10 @@ public class AccountAndSettingsTest {
 
     /** The settings' account entry, after a sign-in. */
     @SuppressWarnings("deprecation")
-    private static AccountListActivity accountScreen(String username, String password) throws Exception {
+    private static ActivityController<AccountListActivity> accountScreen(String username, String password) throws Exception {
         SettingsActivity settings = settings(mainScreen(username, password).get());
         settings.findPreference("pref_account").performClick(settings.getPreferenceScreen());
-        return Robolectric.buildActivity(AccountListActivity.class, nextStarted()).setup().get();
+        return Robolectric.buildActivity(AccountListActivity.class, nextStarted()).setup();
     }
 
     /** On a phone: the account button's detail screen, with the fragment it shows. */
@@ -107,7 +108,7 @@ public class AccountAndSettingsTest {
 
     @Test
     public void accountScreenShowsTheUserAndOpensEachPart() throws Exception {
-        AccountListActivity account = accountScreen("mario", "Mario#2026");
+        AccountListActivity account = accountScreen("mario", "Mario#2026").get();
         assertEquals("mario", ((TextView) account.findViewById(R.id.lblUser)).getText().toString());
         assertEquals("MANAGER", ((TextView) account.findViewById(R.id.lblRole)).getText().toString());
         assertEquals("User data", ((TextView) account.findViewById(R.id.btnAnagraphic).findViewById(R.id.btnLbl)).getText().toString());
@@ -130,31 +131,36 @@ public class AccountAndSettingsTest {
     @Test
     @Config(qualifiers = "large")
     public void accountScreenOnALargeScreenShowsEachPartBeside() throws Exception {
-        AccountListActivity account = accountScreen("mario", "Mario#2026");
+        ActivityController<AccountListActivity> controller = accountScreen("mario", "Mario#2026");
+        AccountListActivity account = controller.get();
         idleUntil(() -> pane(account) instanceof FragmentAnagraphic);
 
         account.findViewById(R.id.btnPasswordChange).performClick();
         idleUntil(() -> pane(account) instanceof FragmentPasswordChange);
         assertNull(nextStarted());
+
+        controller.recreate();
+        assertTrue(pane(controller.get()) instanceof FragmentPasswordChange);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.item_detail_container)).getChildCount());
     }
 
     @Test
     public void userDataIsSavedAtTheServiceAndInTheSession() throws Exception {
-        AccountDetailActivity detail = detail(accountScreen("mario", "Mario#2026"), R.id.btnAnagraphic);
+        AccountDetailActivity detail = detail(accountScreen("mario", "Mario#2026").get(), R.id.btnAnagraphic);
         assertEquals("Rossi", ((EditText) detail.findViewById(R.id.txtSurname)).getText().toString());
         type(detail, R.id.txtSurname, "Rossini");
-        type(detail, R.id.txtName, "Marco");
+        type(detail, R.id.txtName, "Niccolò");
         detail.findViewById(R.id.btnSave).performClick();
 
         waitForToast("Saved");
         assertEquals("Rossini", standIn.server.users.get("3").cognome);
-        assertEquals("Marco", standIn.server.users.get("3").nome);
+        assertEquals("Niccolò", standIn.server.users.get("3").nome);
         assertEquals("Rossini", ((_MyApplication) app()).get_userSurname());
     }
 
     @Test
     public void passwordChangeTakesEffectAtTheNextSignIn() throws Exception {
-        AccountDetailActivity detail = detail(accountScreen("mario", "Mario#2026"), R.id.btnPasswordChange);
+        AccountDetailActivity detail = detail(accountScreen("mario", "Mario#2026").get(), R.id.btnPasswordChange);
         type(detail, R.id.txtOldPassword, "Mario#2026");
         type(detail, R.id.txtNewPassword, "Better#2027");
         detail.findViewById(R.id.btnChangePassword).performClick();
@@ -166,7 +172,7 @@ public class AccountAndSettingsTest {
 
     @Test
     public void passwordChangeRefusesAWeakNewOneAndAWrongOldOne() throws Exception {
-        AccountDetailActivity detail = detail(accountScreen("mario", "Mario#2026"), R.id.btnPasswordChange);
+        AccountDetailActivity detail = detail(accountScreen("mario", "Mario#2026").get(), R.id.btnPasswordChange);
         type(detail, R.id.txtOldPassword, "Mario#2026");
         type(detail, R.id.txtNewPassword, "better2027");
         detail.findViewById(R.id.btnChangePassword).performClick();
@@ -182,7 +188,7 @@ public class AccountAndSettingsTest {
 
     @Test
     public void disabledAccountNoLongerSignsIn() throws Exception {
-        Activity detail = detail(accountScreen("mario", "Mario#2026"), R.id.btnDisableAccount);
+        Activity detail = detail(accountScreen("mario", "Mario#2026").get(), R.id.btnDisableAccount);
         detail.findViewById(R.id.btnDisable).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

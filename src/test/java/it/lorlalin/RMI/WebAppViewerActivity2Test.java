@@ -6,6 +6,8 @@ import static it.lorlalin.RMI.StandIn.idleUntil;
 import static it.lorlalin.RMI.StandIn.mainScreen;
 import static it.lorlalin.RMI.StandIn.nextStarted;
 import static it.lorlalin.RMI.StandIn.page;
+import static it.lorlalin.RMI.StandIn.signIn;
+import static it.lorlalin.RMI.StandIn.startApp;
 import static it.lorlalin.RMI.StandIn.visible;
 import static it.lorlalin.RMI.StandIn.webView;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -294,6 +297,21 @@ public class WebAppViewerActivity2Test {
         assertEquals("Send ON?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleUntil(() -> shadowOf(confirmResult).wasCancelled());
+
+        JsResult dismissedResult = new JsResult(null);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "Send OFF?", dismissedResult);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idleUntil(() -> shadowOf(dismissedResult).wasCancelled());
+    }
+
+    @Test
+    public void aFailingStartClosesTheMainScreen() throws Exception {
+        Intent intent = signIn(startApp(), "mario", "Mario#2026");
+        standIn.server.sessions.clear();
+        WebAppViewerActivity2 main = Robolectric.buildActivity(WebAppViewerActivity2.class, intent).setup().get();
+        idleUntil(main::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.session_timeout), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -171,8 +171,8 @@ public class AccountListActivity extends FragmentActivity
             });
 
             // In two-pane mode the user-data pane is shown first. This matches
-            // AccountDetailActivity's default.
-            if (mTwoPane) {
+            // AccountDetailActivity's default. A recreated screen keeps the pane it restored.
+            if (mTwoPane && savedInstanceState == null) {
                 //load fragment
                 FragmentAnagraphic fragment = new FragmentAnagraphic();
                 getSupportFragmentManager().beginTransaction().add(R.id.item_detail_container, fragment).commit();

@@ -312,6 +312,15 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 						} 
 					} catch (final Exception e) {
 						e.printStackTrace();
+						// GUI THREAD: a failed start closes the screen, as a failed session check does
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loadingOFF();
+								finish();
+								Toast.makeText(WebAppViewerActivity2.this, myApp.getResources().getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 			}).start();		
@@ -753,7 +762,8 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	    };
 	@Override
 	    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-	        // The page waits for confirm() or cancel() from one of the two buttons.
+	        // The page waits for confirm() or cancel() from one of the two buttons; dismissing the
+	        // dialog with back or an outside tap counts as cancel.
 	        new AlertDialog.Builder(myAppC)
 	            .setMessage(message)
 	            .setPositiveButton(android.R.string.ok,
@@ -767,6 +777,11 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	                new AlertDialog.OnClickListener() {
 	                public void onClick(DialogInterface dialog,
 	                        int which) {
+	                    result.cancel();
+	                }
+	            })
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                public void onCancel(DialogInterface dialog) {
 	                    result.cancel();
 	                }
 	            })
