@@ -41,13 +41,14 @@ public class Utils {
 
     private static final int CONNECTION_TIMEOUT = 1000 * 60;
 
-    public static void unzip(String zipname, String pathdirectoryOutput){
+    public static void unzip(String zipname, String pathdirectoryOutput) throws Exception {
         try {
             ZipFile zipFile = new ZipFile(zipname);
             zipFile.extractAll(pathdirectoryOutput);
         }
         catch (Exception e){
             Log.e("MITSUBISHI_RMI", "unzip: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -292,11 +293,11 @@ public class Utils {
     }
 
     public static byte[] getRemoteFile(String urlname) throws Exception {
+        HttpURLConnection con = null;
 
         try {
             URL url = null;
             InputStream in = null;
-            HttpURLConnection con = null;
             byte[] out = null;
             url = new URL(urlname);
             con = (HttpURLConnection) url.openConnection();
@@ -319,6 +320,9 @@ public class Utils {
         } catch (Exception ex) {
             Log.e("MITSUBISHI_RMI", ex.getMessage());
             throw ex;
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
         return null;
     }
@@ -404,12 +408,12 @@ public class Utils {
     }
 
     public static boolean isNewUpdateOnline(Context context, String lastUpdate){
+        HttpURLConnection con = null;
         try{
             if(lastUpdate.equals(""))
                 return true;
             URL url = null;
             InputStream in = null;
-            HttpURLConnection con = null;
             byte[] out = null;
             url = new URL(_MyApplication.K_WSURL_URL_WEBAPP(context)+"/"+_MyApplication.Template_UpgradeDate);
             con = (HttpURLConnection) url.openConnection();
@@ -442,6 +446,9 @@ public class Utils {
         catch (Exception ex){
             Log.e("MITSUBISHI_RMI", ex.getMessage());
             return false;
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
     }
 

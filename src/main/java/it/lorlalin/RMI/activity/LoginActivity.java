@@ -463,6 +463,7 @@ public class LoginActivity extends Activity {
     		while ((line = bufferedReader.readLine()) != null) {
     			sb.append(line);
     		}
+    		bufferedReader.close();
     		return sb.toString();
 
 		} catch (FileNotFoundException ie) {
@@ -514,6 +515,7 @@ public class LoginActivity extends Activity {
 			    if (mLocal.getResponseCode() != 200) {
 					myApp.setIsSecureConnection(false);
 				}
+			    mLocal.disconnect();
 			  } catch (Exception ex) {
 				  myApp.setIsSecureConnection(false);
 				  Log.e("MITSUBISHI_RMI", ex.getMessage());

@@ -710,7 +710,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 					// Removes every "mailto:" occurrence, and any query part stays in the address.
 					url = url.replace("mailto:", "");
 					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("message/rfc822");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { url });
 					startActivity(Intent.createChooser(i, ""));
 				} catch (Exception e) {

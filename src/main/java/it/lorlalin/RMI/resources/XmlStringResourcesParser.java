@@ -45,7 +45,7 @@ public class XmlStringResourcesParser {
             // The language is lowercased, e.g. "IT" reads files/values-it/strings.xml. If that
             // file is missing, values/strings.xml is used; if neither exists, the error is only
             // logged and the previous list stays.
-            String localeStringsPath = String.format("%s/values-%s/strings.xml", context.getFilesDir().getAbsolutePath(), language.toLowerCase(Locale.getDefault()));
+            String localeStringsPath = String.format("%s/values-%s/strings.xml", context.getFilesDir().getAbsolutePath(), language.toLowerCase(Locale.ENGLISH));
 
             File localeStringsFile = new File(localeStringsPath);
             if (localeStringsFile.exists()) {
@@ -112,13 +112,12 @@ public class XmlStringResourcesParser {
                     case XmlPullParser.START_TAG:
                         if (name.equalsIgnoreCase("string")) {
                             currentString = new XmlStringResourcesObject();
-                            // The key is taken from the first attribute, whatever its name.
-                            currentString.setStringKey(xpp.getAttributeValue(0).replace("\n", ""));
+                            currentString.setStringKey(xpp.getAttributeValue(null, "name").replace("\n", ""));
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        // accepted also empty string ...
-                        currentString.setStringVal(xpp.getText().replace("\n", ""));
+                        // accepted also empty string ... text split by inline markup is joined
+                        currentString.setStringVal(currentString.getStringVal() + xpp.getText().replace("\n", ""));
                         break;
                     case XmlPullParser.END_TAG:
                         if (name.equalsIgnoreCase("string")) {
@@ -133,6 +132,12 @@ public class XmlStringResourcesParser {
             Log.e("MITSUBISHI_RMI", "parseStringResources: " + e.getMessage());
         } catch (IOException e) {
             Log.e("MITSUBISHI_RMI", "parseStringResources: " + e.getMessage());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.e("MITSUBISHI_RMI", "parseStringResources: " + e.getMessage());
+            }
         }
 
         return stringResources;
