@@ -47,7 +47,7 @@ public class Utils {
             zipFile.extractAll(pathdirectoryOutput);
         }
         catch (Exception e){
-            Log.e("MITSUBISHI_RMI", "unzip: " + e.getMessage());
+            Log.e(_MyApplication.K_LOG, "unzip: " + e.getMessage());
             throw e;
         }
     }
@@ -71,7 +71,7 @@ public class Utils {
             String body = String.format("{ \"username\":%s, \"password\":%s, \"device\":\"%s\"}", JSONObject.quote(userName), JSONObject.quote(userPwd), dev_enc);
             jsonResponse = getJSONresponse(path, body, secureConnection);
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
 
@@ -87,7 +87,7 @@ public class Utils {
             String body = String.format("{ \"guidSessione\":\"%s\" }", sessionGuid);
             getJSONresponse(path, body, secureConnection);
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -113,7 +113,7 @@ public class Utils {
             Boolean isValidSession = getJSONresponse(path, body, secureConnection).getBoolean("d");
             return isValidSession;
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -146,7 +146,7 @@ public class Utils {
                     throw new Exception(msg);
                 }
             } catch (Exception ex) {
-                Log.e("MITSUBISHI_RMI", ex.getMessage());
+                Log.e(_MyApplication.K_LOG, ex.getMessage());
                 throw ex;
             } finally {
                 if (secureHttp != null)
@@ -173,7 +173,7 @@ public class Utils {
                     throw new Exception(msg);
                 }
             } catch (Exception ex) {
-                Log.e("MITSUBISHI_RMI", ex.getMessage());
+                Log.e(_MyApplication.K_LOG, ex.getMessage());
                 throw ex;
             } finally {
                 if (unsecureHttp != null)
@@ -255,7 +255,7 @@ public class Utils {
             return availableMnetEcArrayList;
 
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -282,7 +282,7 @@ public class Utils {
             return userHolderArrayList;
 
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -315,10 +315,10 @@ public class Utils {
                 out = output.toByteArray();
                 return out;
             } else {
-                Log.d("MITSUBISHI_RMI", "HTTP response: " + response);
+                Log.d(_MyApplication.K_LOG, "HTTP response: " + response);
             }
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         } finally {
             if (con != null)
@@ -353,7 +353,7 @@ public class Utils {
             return availableSiteArrayList;
 
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -367,7 +367,7 @@ public class Utils {
             intent.putExtra(Intent.EXTRA_SUBJECT, myApplication.getResources().getString(R.string.info_richiesta_info_email));
             callingActivity.startActivity(Intent.createChooser(intent, ""));
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
         }
     }
 
@@ -377,7 +377,7 @@ public class Utils {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             callingActivity.startActivity(intent);
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
         }
     }
 
@@ -390,7 +390,7 @@ public class Utils {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             callingActivity.startActivity(intent);
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
         }
     }
 
@@ -403,7 +403,7 @@ public class Utils {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             callingActivity.startActivity(intent);
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
         }
     }
 
@@ -439,12 +439,12 @@ public class Utils {
                 else
                     return false;
             } else {
-                Log.d("MITSUBISHI_RMI", "HTTP response: " + response);
+                Log.d(_MyApplication.K_LOG, "HTTP response: " + response);
                 return false;
             }
         }
         catch (Exception ex){
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             return false;
         } finally {
             if (con != null)
@@ -468,7 +468,7 @@ public class Utils {
             return numberOfCounter;
         }
         catch (Exception ex){
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -499,7 +499,7 @@ public class Utils {
             return contractFunction;
         }
         catch (Exception ex){
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -533,7 +533,7 @@ public class Utils {
             return siteFeaturesArrayList;
         }
         catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -555,7 +555,7 @@ public class Utils {
 
             return isUserAdmin;
         } catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -581,7 +581,7 @@ public class Utils {
             return result;
         }
         catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -607,7 +607,7 @@ public class Utils {
             return result;
         }
         catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -633,7 +633,7 @@ public class Utils {
             return result;
         }
         catch (Exception ex) {
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
         }
     }
@@ -655,7 +655,7 @@ public class Utils {
             activity.startActivity(Intent.createChooser(intent, ""));
         }
         catch (Exception ex){
-            Log.e("MITSUBISHI_RMI", ex.getMessage());
+            Log.e(_MyApplication.K_LOG, ex.getMessage());
         }
     }
 

@@ -291,9 +291,9 @@ public class LoginActivity extends Activity {
 						Utils.setPreference(this.getApplicationContext(), "pref_lastupdate_text", DateFormat.format("dd/MM/yyyy", currentDate.getTime()));
 					}
 					myApp.setStringResources(new XmlStringResourcesParser(myApp.getApplicationContext(), _language));
-					Log.d("MITSUBISHI_RMI", "saveHTMLinStorage - update eseguito");
+					Log.d(_MyApplication.K_LOG, "saveHTMLinStorage - update eseguito");
 				 } else {
-					 Log.d("MITSUBISHI_RMI", "saveHTMLinStorage - update fallito");
+					 Log.d(_MyApplication.K_LOG, "saveHTMLinStorage - update fallito");
 				 }
 			 }
 			 
@@ -343,10 +343,10 @@ public class LoginActivity extends Activity {
 				FileOutputStreamSave("Resource_Android.zip");					
 			 }
                                      
-			 Log.d("MITSUBISHI_RMI", "saveHTMLinStorage - fine");
+			 Log.d(_MyApplication.K_LOG, "saveHTMLinStorage - fine");
 			 
 		} catch (Exception e) {
-			 Log.e("MITSUBISHI_RMI", e.getMessage());			
+			 Log.e(_MyApplication.K_LOG, e.getMessage());			
 		}
 		
 	}
@@ -360,7 +360,7 @@ public class LoginActivity extends Activity {
 	     	byte[] remoteFile = Utils.getRemoteFile(_MyApplication.K_WSURL_URL_WEBAPP(this.getApplicationContext()) + "/" + filename);
 			  
 			if (null==remoteFile) {
-				Log.e("MITSUBISHI_RMI", "Error retrieving file"); 
+				Log.e(_MyApplication.K_LOG, "Error retrieving file"); 
 				return false;
 			}
 
@@ -392,7 +392,7 @@ public class LoginActivity extends Activity {
 			return true;
 				
     	} catch (Exception e) {
-			Log.e("MITSUBISHI_RMI", e.getMessage()); 
+			Log.e(_MyApplication.K_LOG, e.getMessage()); 
 			return false;
 		}
     }
@@ -415,7 +415,7 @@ public class LoginActivity extends Activity {
 	        }
 	        return true;
 	    } catch (Exception ex) {
-	        Log.e("MITSUBISHI_RMI", ex.getMessage());
+	        Log.e(_MyApplication.K_LOG, ex.getMessage());
 	        return false;
 	    }
 	}	   
@@ -467,7 +467,7 @@ public class LoginActivity extends Activity {
     		return sb.toString();
 
 		} catch (FileNotFoundException ie) {
-			Log.e("MITSUBISHI_RMI", ie.getMessage());
+			Log.e(_MyApplication.K_LOG, ie.getMessage());
 			FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream( );
 			outputStream.write(new byte[] {});
@@ -476,7 +476,7 @@ public class LoginActivity extends Activity {
 			return "";
 
 		} catch (Exception e) {
-    		Log.e("MITSUBISHI_RMI", e.getMessage());
+    		Log.e(_MyApplication.K_LOG, e.getMessage());
     		throw e;
     	}
     } 
@@ -505,7 +505,7 @@ public class LoginActivity extends Activity {
 	          }
 			
 		      try {
-		        Log.d("MITSUBISHI_RMI", "checking https...");
+		        Log.d(_MyApplication.K_LOG, "checking https...");
 				myApp.setIsSecureConnection(true);
 				
 				String WSURL_WEBSERVICE = _MyApplication.K_WSURL_WEBSERVICE(LoginActivity.this.getApplicationContext());
@@ -518,9 +518,9 @@ public class LoginActivity extends Activity {
 			    mLocal.disconnect();
 			  } catch (Exception ex) {
 				  myApp.setIsSecureConnection(false);
-				  Log.e("MITSUBISHI_RMI", ex.getMessage());
+				  Log.e(_MyApplication.K_LOG, ex.getMessage());
 			  } finally  {
-			    Log.d("MITSUBISHI_RMI", "check https = " + String.valueOf(myApp.getIsSecureConnection()));
+			    Log.d(_MyApplication.K_LOG, "check https = " + String.valueOf(myApp.getIsSecureConnection()));
 			  }
 
 			try {

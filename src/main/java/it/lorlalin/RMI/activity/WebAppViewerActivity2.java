@@ -325,7 +325,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 				}
 			}).start();		
 		} catch (Exception ex) {
-			Log.e("MITSUBISHI_RMI", ex.getMessage());		
+			Log.e(_MyApplication.K_LOG, ex.getMessage());		
 		}		
 	}
 		
@@ -377,7 +377,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 				}
 			} 
 			} catch (Exception e) {
-				Log.e("MITSUBISHI_RMI", "loadLastSite: " + e.getMessage());
+				Log.e(_MyApplication.K_LOG, "loadLastSite: " + e.getMessage());
 			}
 		}
 	
@@ -438,7 +438,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 					// LOG OUT
 					Utils.DoLogout(getApplicationContext(), myApp.getGuidSessione(), myApp.getIsSecureConnection());
 				} catch (final Exception e) {
-					Log.e("MITSUBISHI_RMI", e.getMessage());
+					Log.e(_MyApplication.K_LOG, e.getMessage());
 				} finally {
 					// RESET USER PRIVILEGES
 					myApp.setIsUserAdmin(false);
@@ -623,10 +623,10 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 			}
 
 			// Logs the field, which is still the previous view when nothing was loaded.
-			Log.d("MITSUBISHI_RMI","loadSelectedView: " + this.selectedView.toString());
+			Log.d(_MyApplication.K_LOG,"loadSelectedView: " + this.selectedView.toString());
 		
 		} catch (Exception e) {
-			Log.e("MITSUBISHI_RMI", "loadSelectedView: " + e.getMessage());
+			Log.e(_MyApplication.K_LOG, "loadSelectedView: " + e.getMessage());
 		}
 	}
 	
@@ -662,7 +662,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	    	webview.loadDataWithBaseURL(_MyApplication.K_WSURL_URL_WEBAPP(getApplicationContext()) + "/", html, "text/html", "utf-8", null);
 
 		} catch (Exception e) {
-			Log.e("MITSUBISHI_RMI", "loadSelectedHtml: " + e.getMessage());
+			Log.e(_MyApplication.K_LOG, "loadSelectedHtml: " + e.getMessage());
 		}
 	}
 	
@@ -699,7 +699,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 					in.putExtras(b);
 					startActivity(in);				
 				} catch (Exception e) {
-					Log.e("MITSUBISHI_RMI", e.getMessage());
+					Log.e(_MyApplication.K_LOG, e.getMessage());
 				}
 
 				return true;
@@ -714,7 +714,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { url });
 					startActivity(Intent.createChooser(i, ""));
 				} catch (Exception e) {
-					Log.e("MITSUBISHI_RMI", e.getMessage());
+					Log.e(_MyApplication.K_LOG, e.getMessage());
 				}
 				return true;
 			}
@@ -800,7 +800,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
         	_progDialog.dismiss(); 
         }
 
-        Log.d("MITSUBISHI_RMI", "LOADING CLOSE");
+        Log.d(_MyApplication.K_LOG, "LOADING CLOSE");
 	}
 	
 	private void loadingON(String msg)	{
@@ -808,7 +808,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
         	_progDialog.show(); 
         }
 
-        Log.d("MITSUBISHI_RMI", "LOADING " + msg);
+        Log.d(_MyApplication.K_LOG, "LOADING " + msg);
 	}
 	
 	public class WebAppInterface {
@@ -940,7 +940,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 
         		} 
         	} catch (final Exception e) {
-        		Log.e("MITSUBISHI_RMI", e.getMessage());
+        		Log.e(_MyApplication.K_LOG, e.getMessage());
         	}
 	    }
 	}

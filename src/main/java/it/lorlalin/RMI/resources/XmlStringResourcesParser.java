@@ -55,7 +55,7 @@ public class XmlStringResourcesParser {
                 StringResourcesList = parseStringResources(new FileInputStream(defaultStringsFile));
             }
         } catch (FileNotFoundException e) {
-            Log.e("MITSUBISHI_RMI", "XmlParser: " + e.getMessage());
+            Log.e(_MyApplication.K_LOG, "XmlParser: " + e.getMessage());
         }
     }
 
@@ -86,7 +86,7 @@ public class XmlStringResourcesParser {
                 }
             }
         } catch (Exception e) {
-            Log.e("MITSUBISHI_RMI", "XmlParser val: " + e.getMessage());
+            Log.e(_MyApplication.K_LOG, "XmlParser val: " + e.getMessage());
         }
 
         return stringval;
@@ -129,14 +129,14 @@ public class XmlStringResourcesParser {
             }
         } catch (XmlPullParserException e) {
             // On a parse error, the strings collected so far are still returned.
-            Log.e("MITSUBISHI_RMI", "parseStringResources: " + e.getMessage());
+            Log.e(_MyApplication.K_LOG, "parseStringResources: " + e.getMessage());
         } catch (IOException e) {
-            Log.e("MITSUBISHI_RMI", "parseStringResources: " + e.getMessage());
+            Log.e(_MyApplication.K_LOG, "parseStringResources: " + e.getMessage());
         } finally {
             try {
                 in.close();
             } catch (IOException e) {
-                Log.e("MITSUBISHI_RMI", "parseStringResources: " + e.getMessage());
+                Log.e(_MyApplication.K_LOG, "parseStringResources: " + e.getMessage());
             }
         }
 
