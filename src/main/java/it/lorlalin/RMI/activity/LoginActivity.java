@@ -205,8 +205,8 @@ public class LoginActivity extends Activity {
 	private void updateViewDemo() {
     	if (_MyApplication.getIsDEMO(this.getApplicationContext())) {
     		tbDemo.setChecked(true);
-    		mUsernameView.setText("demo");
-    		mPasswordView.setText("demo");
+    		mUsernameView.setText(_MyApplication.usernameDemo);
+    		mPasswordView.setText(_MyApplication.passwordDemo);
             mUsernameView.setEnabled(false);
             mPasswordView.setEnabled(false);
     	} else {
@@ -229,8 +229,8 @@ public class LoginActivity extends Activity {
             mPasswordView.setEnabled(true);
     	} else {
     		tbDemo.setChecked(true);
-    		mUsernameView.setText("demo");
-    		mPasswordView.setText("demo");
+    		mUsernameView.setText(_MyApplication.usernameDemo);
+    		mPasswordView.setText(_MyApplication.passwordDemo);
             mUsernameView.setEnabled(false);
             mPasswordView.setEnabled(false);
     	}
@@ -258,13 +258,13 @@ public class LoginActivity extends Activity {
 		try {
 			 
 			if (_MyApplication.getIsDEMO(this.getApplicationContext())) {
-				Utils.setPreference(this.getApplicationContext(), "pref_lastupdate_text", "01/01/2016");
+				Utils.setPreference(this.getApplicationContext(), "pref_lastupdate_text", _MyApplication.initialUpdateDate);
 			}
 		    
 			if (_MyApplication.getIsDEMO(this.getApplicationContext()) || 
 					langChanged() ||
 					Utils.isNewUpdateOnline(	this.getApplicationContext(), 
-												Utils.getPreference(this.getApplicationContext(), "pref_lastupdate_text", "01/01/2016"))) {
+												Utils.getPreference(this.getApplicationContext(), "pref_lastupdate_text", _MyApplication.initialUpdateDate))) {
 				
 				 boolean fileBlockSaved = FileOutputStreamSave(String.format(_MyApplication.Template_fileBlock, _languageReplace));
 				 boolean fileSiteListSaved = FileOutputStreamSave(String.format(_MyApplication.Template_fileSiteList, _languageReplace));
@@ -274,10 +274,10 @@ public class LoginActivity extends Activity {
 				 boolean fileElectricConsSaved = FileOutputStreamSave(String.format(_MyApplication.Template_fileElectricCons, _languageReplace));
 				 boolean fileAlarmsSaved = FileOutputStreamSave(String.format(_MyApplication.Template_fileAlarms, _languageReplace));
          
-				 boolean fileJSSaved = FileOutputStreamSave("TOTALE.JS", "js");
-				 boolean fileCssSaved = FileOutputStreamSave("TOTALE.CSS");
+				 boolean fileJSSaved = FileOutputStreamSave(_MyApplication.Assets_TotaleJs, "js");
+				 boolean fileCssSaved = FileOutputStreamSave(_MyApplication.Assets_TotaleCss);
          
-				 boolean fileResourceAndroidSaved = FileOutputStreamSave("Resource_Android.zip");
+				 boolean fileResourceAndroidSaved = FileOutputStreamSave(_MyApplication.Assets_Resource);
 		         boolean fileAssetsImgSaved = copyFileOrDir("img");       
 		                  
 				 if (fileBlockSaved && fileSiteListSaved && fileTimerSaved && 
@@ -331,16 +331,16 @@ public class LoginActivity extends Activity {
 				FileOutputStreamSave(String.format(_MyApplication.Template_fileAlarms, _languageReplace));					
 			 }
                                      
-			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + "js" + java.io.File.separator + "TOTALE.JS")).exists()) {
-				FileOutputStreamSave("TOTALE.JS", "js");					
+			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + "js" + java.io.File.separator + _MyApplication.Assets_TotaleJs)).exists()) {
+				FileOutputStreamSave(_MyApplication.Assets_TotaleJs, "js");					
 			 }
                                  		
-			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + "TOTALE.CSS")).exists()) {
-				FileOutputStreamSave("TOTALE.CSS");					
+			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + _MyApplication.Assets_TotaleCss)).exists()) {
+				FileOutputStreamSave(_MyApplication.Assets_TotaleCss);					
 			 }
                      
-			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + "Resource_Android.zip")).exists()) {
-				FileOutputStreamSave("Resource_Android.zip");					
+			 if (!(new File(this.getApplicationContext().getFilesDir() + java.io.File.separator + _MyApplication.Assets_Resource)).exists()) {
+				FileOutputStreamSave(_MyApplication.Assets_Resource);					
 			 }
                                      
 			 Log.d(_MyApplication.K_LOG, "saveHTMLinStorage - fine");
@@ -512,7 +512,7 @@ public class LoginActivity extends Activity {
 				HttpsURLConnection mLocal = (HttpsURLConnection) (new URL(WSURL_WEBSERVICE + "?wsdl")).openConnection();
 			    mLocal.setConnectTimeout(3000); 
 			    mLocal.connect();
-			    if (mLocal.getResponseCode() != 200) {
+			    if (mLocal.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 					myApp.setIsSecureConnection(false);
 				}
 			    mLocal.disconnect();
@@ -578,37 +578,37 @@ public class LoginActivity extends Activity {
 					String prefixWebAppPath = "file://"+myApp.getApplicationContext().getFilesDir().getAbsolutePath() + "/";
 					myApp.set_intStorage_HTMLBlock(
 							getDataFromStorage(String.format(_MyApplication.Template_fileBlock, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					myApp.set_intStorage_HTMLSitelist(
 							getDataFromStorage(String.format(_MyApplication.Template_fileSiteList, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					myApp.set_intStorage_HTMLDashboard(
 							getDataFromStorage(String.format(_MyApplication.Template_fileDashboard, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					myApp.set_intStorage_HTMLPermission(
 							getDataFromStorage(String.format(_MyApplication.Template_filePermission, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					myApp.set_intStorage_HTMLTimer(
 							getDataFromStorage(String.format(_MyApplication.Template_fileTimer, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					myApp.set_intStorage_HTMLElectriccons(
 							getDataFromStorage(String.format(_MyApplication.Template_fileElectricCons, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					myApp.set_intStorage_HTMLAlarms(
 							getDataFromStorage(String.format(_MyApplication.Template_fileAlarms, _languageReplace)).
-							replace("@IMAGEASSETS@", "file:///android_asset/img/").
+							replace("@IMAGEASSETS@", myApp.ImageAssets).
 							replace("@FILEASSETS@", prefixWebAppPath));
 					
 					if (!_MyApplication.getIsDEMO(LoginActivity.this.getApplicationContext())) {

@@ -633,8 +633,8 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	private void loadSelectedHtml(String keyHTML) {
 		try {
 			// GET PREFERENCES VALUES
-			int pref_secs_senddatarefresh = Integer.parseInt(Utils.getPreference(getApplicationContext(), "pref_secstosenddata_text", "2"));
-			int pref_secs_refresh_alarms = Integer.parseInt(Utils.getPreference(getApplicationContext(), "pref_secstorefresh_text", "30"));
+			int pref_secs_senddatarefresh = Integer.parseInt(Utils.getPreference(getApplicationContext(), "pref_secstosenddata_text", _MyApplication.defaultSecsToSendData));
+			int pref_secs_refresh_alarms = Integer.parseInt(Utils.getPreference(getApplicationContext(), "pref_secstorefresh_text", _MyApplication.defaultSecsToRefresh));
 			
 	    	// LOAD HTML IN WEBVIEW
 	    	String html = keyHTML
