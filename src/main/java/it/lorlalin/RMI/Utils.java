@@ -110,8 +110,7 @@ public class Utils {
             String methodName = "/IsValidSession";
             String path = url_wsdl + methodName;
             String body = String.format("{ \"guidSessione\":\"%s\" }", sessionGuid);
-            Boolean isValidSession = getJSONresponse(path, body, secureConnection).getBoolean("d");
-            return isValidSession;
+            return getJSONresponse(path, body, secureConnection).getBoolean("d");
         } catch (Exception ex) {
             Log.e(_MyApplication.K_LOG, ex.getMessage());
             throw ex;
@@ -185,8 +184,7 @@ public class Utils {
     }
 
     private static HttpURLConnection httpPostConnection(URL url, JSONObject jsonParam) throws IOException {
-        HttpURLConnection conn = null;
-        conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         conn.setReadTimeout(CONNECTION_TIMEOUT);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -205,8 +203,7 @@ public class Utils {
     }
 
     private static HttpsURLConnection httpsPostConnection(URL url, JSONObject jsonParam) throws IOException {
-        HttpsURLConnection conn = null;
-        conn = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
         conn.setReadTimeout(CONNECTION_TIMEOUT);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -296,24 +293,19 @@ public class Utils {
         HttpURLConnection con = null;
 
         try {
-            URL url = null;
-            InputStream in = null;
-            byte[] out = null;
-            url = new URL(urlname);
+            URL url = new URL(urlname);
             con = (HttpURLConnection) url.openConnection();
             int response = con.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
-                in = con.getInputStream();
+                InputStream in = con.getInputStream();
                 BufferedInputStream stream = new BufferedInputStream(in);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int result = stream.read();
                 while (result != -1) {
-                    byte b = (byte) result;
-                    output.write(b);
+                    output.write(result);
                     result = stream.read();
                 }
-                out = output.toByteArray();
-                return out;
+                return output.toByteArray();
             } else {
                 Log.d(_MyApplication.K_LOG, "HTTP response: " + response);
             }
@@ -412,23 +404,19 @@ public class Utils {
         try{
             if(lastUpdate.equals(""))
                 return true;
-            URL url = null;
-            InputStream in = null;
-            byte[] out = null;
-            url = new URL(_MyApplication.K_WSURL_URL_WEBAPP(context)+"/"+_MyApplication.Template_UpgradeDate);
+            URL url = new URL(_MyApplication.K_WSURL_URL_WEBAPP(context)+"/"+_MyApplication.Template_UpgradeDate);
             con = (HttpURLConnection) url.openConnection();
             int response = con.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
-                in = con.getInputStream();
+                InputStream in = con.getInputStream();
                 BufferedInputStream stream = new BufferedInputStream(in);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int result = stream.read();
                 while (result != -1) {
-                    byte b = (byte) result;
-                    output.write(b);
+                    output.write(result);
                     result = stream.read();
                 }
-                out = output.toByteArray();
+                byte[] out = output.toByteArray();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 Date serverDate = sdf.parse(new String(out));

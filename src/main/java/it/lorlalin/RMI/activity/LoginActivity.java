@@ -21,7 +21,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -123,7 +122,7 @@ public class LoginActivity extends Activity {
 		
 		mLoginFormView = findViewById(R.id.login_form);
 		mLoginBottomBarView = findViewById(R.id.login_bottom_bar);
-		mLoginStatusView = (LinearLayout) findViewById(R.id.login_status);
+		mLoginStatusView = findViewById(R.id.login_status);
 		mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
 
 		findViewById(R.id.sign_in_button).setOnClickListener(
@@ -452,8 +451,7 @@ public class LoginActivity extends Activity {
     private String getDataFromStorage(final String filename) throws Exception {
     	try {
     		
-			FileInputStream fis;
-			fis = this.openFileInput(filename);	    	  
+			FileInputStream fis = this.openFileInput(filename);	    	  
 			
     		InputStreamReader isr = new InputStreamReader(fis);
     		

@@ -342,9 +342,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 		if (!_MyApplication.getIsDEMO(getApplicationContext())) {
 			try {
 				if (!Utils.getPreference(getApplicationContext(), "pref_defaultSite", "FIRSTONLIST").equals("FIRSTONLIST")) {
-				ArrayList<Classes.AvailableSite> listaSiti = new ArrayList<Classes.AvailableSite>();
-
-				listaSiti = Utils.GetSites(getApplicationContext(), myApp.getGuidSessione(), myApp.getImpersonateUserId(), myApp.getIsSecureConnection());
+				ArrayList<Classes.AvailableSite> listaSiti = Utils.GetSites(getApplicationContext(), myApp.getGuidSessione(), myApp.getImpersonateUserId(), myApp.getIsSecureConnection());
 
 				// The "-1" default matches only a site whose id is -1.
 				int lastSite = Integer.parseInt(Utils.getPreference(getApplicationContext(), "LAST_SITE", "-1"));
@@ -976,9 +974,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				Boolean isValidSession = Utils.getIsValidSession(getApplicationContext(), myApp.getGuidSessione(), myApp.getIsSecureConnection());
-
-				return isValidSession;
+				return Utils.getIsValidSession(getApplicationContext(), myApp.getGuidSessione(), myApp.getIsSecureConnection());
 			} catch (Throwable t) {
 				return false;
 			}
