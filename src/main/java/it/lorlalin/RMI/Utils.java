@@ -265,8 +265,8 @@ public class Utils {
             String path = url_wsdl + methodName;
             String body = String.format("{ \"guidSessione\":\"%s\" }", sessionGuid);
             JSONObject wsResult = getJSONresponse(path, body, secureConnection);
-            JSONObject resultsArray = wsResult.getJSONObject("d");
-            JSONArray usersList = resultsArray.getJSONArray("usersList");
+            JSONObject resultsObject = wsResult.getJSONObject("d");
+            JSONArray usersList = resultsObject.getJSONArray("usersList");
             List<Classes.UserHolder> userHolderArrayList = new ArrayList<>();
 
             for (int i = 0; i < usersList.length(); i++)
@@ -327,8 +327,8 @@ public class Utils {
             String path = url_wsdl + methodName;
             String body = String.format("{ \"guidSessione\":\"%s\", \"userId\":\"%s\" }", sessionGuid, userId);
             JSONObject wsResults = getJSONresponse(path, body, secureConnection);
-            JSONObject resultsArray = wsResults.getJSONObject("d");
-            JSONArray sitesList = resultsArray.getJSONArray("sitesList");
+            JSONObject resultsObject = wsResults.getJSONObject("d");
+            JSONArray sitesList = resultsObject.getJSONArray("sitesList");
             ArrayList<Classes.AvailableSite> availableSiteArrayList = new ArrayList<>();
 
             for (int i = 0; i < sitesList.length(); i++)

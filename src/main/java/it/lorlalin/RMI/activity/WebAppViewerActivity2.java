@@ -73,7 +73,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	/**
 	 * Activity context kept for the dialogs opened from the WebChromeClient.
 	 */
-	final Context myAppC = this;
+	final Context activityContext = this;
 
 	// CUSTOM MY DIALOG
 	private ProgressDialog _progDialog = null;
@@ -743,7 +743,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	        // Uses the activity context, since a dialog needs a window token. Returning true means
 	        // the app shows the alert, and the page stays blocked until result.confirm() is
 	        // called; the dialog cannot be cancelled, so OK is the only way out.
-	        new AlertDialog.Builder(myAppC)
+	        new AlertDialog.Builder(activityContext)
 	            .setMessage(message)
 	            .setPositiveButton(android.R.string.ok,
 	                new AlertDialog.OnClickListener() {
@@ -762,7 +762,7 @@ public class WebAppViewerActivity2 extends Activity implements NavigationDrawerF
 	    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 	        // The page waits for confirm() or cancel() from one of the two buttons; dismissing the
 	        // dialog with back or an outside tap counts as cancel.
-	        new AlertDialog.Builder(myAppC)
+	        new AlertDialog.Builder(activityContext)
 	            .setMessage(message)
 	            .setPositiveButton(android.R.string.ok,
 	                new AlertDialog.OnClickListener() {
